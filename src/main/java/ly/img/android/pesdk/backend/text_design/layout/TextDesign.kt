@@ -205,7 +205,7 @@ abstract class TextDesign : AbstractAsset, Parcelable {
   protected open fun randomLayoutRow(words: Words, index: Int, width: Float, attributes: TextDesignAttributes): TextDesignRow =
     TextDesignRowSingle(words, width, attributes)
 
-  override fun writeToParcel(dest: Parcel?, flags: Int) {
+  override fun writeToParcel(dest: Parcel, flags: Int) {
     super.writeToParcel(dest, flags)
     dest?.writeStringList(fontIdentifiers)
   }

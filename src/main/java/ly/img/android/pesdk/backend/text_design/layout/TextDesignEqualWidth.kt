@@ -18,8 +18,8 @@ import ly.img.android.pesdk.backend.text_design.type.Words
 import ly.img.android.pesdk.kotlin_extension.requireAssetById
 
 /**
- * Upper-case design where every line is a single row, over a background drawn from a one-item
- * seeded pool.
+ * Upper-case design where every line is a single row, over a background picked by seed from the
+ * equal-width presets.
  */
 open class TextDesignEqualWidth : TextDesign {
 
@@ -40,7 +40,7 @@ open class TextDesignEqualWidth : TextDesign {
         get() = pseudoRandomBackgrounds.get()
 
     private val pseudoRandomBackgrounds = PseudoArrayRandom<TextDesignEqualWidthBackground> {
-        arrayOf(TextDesignEqualWidthBackground())
+        TextDesignEqualWidthBackground.backgrounds
     }.alsoAddTo(seedPool)
 
     private var alreadyContainsARowWithScriptFont = false

@@ -116,7 +116,7 @@ open class TextDesignMasked : TextDesign {
                     else butMin(it.size.height, it.size.width * randomRowType.minimumHeightRatio)
             // Each row draws its own masked state from the pooled generator, so one seed gives the
             // same mix of masked and unmasked rows again.
-            it.masked = pseudoRandomIsMasked.get()
+            it.isMasked = pseudoRandomIsMasked.get()
         }
     }
 

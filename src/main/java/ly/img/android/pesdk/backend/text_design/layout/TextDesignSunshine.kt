@@ -43,12 +43,12 @@ open class TextDesignSunshine : TextDesign {
         // keeps all fonts.
         val fonts = when (wordCount) {
             in 0..3 -> {
-                // Keeps only the fonts whose ids are in the list, so short texts cycle through
-                // montserrat_light and wolesbro only.
-                this.fonts.filter { INVALID_FONTS_IF_LESS_THEN_4_CHARS.contains(it.id) }
+                // Leaves out the fonts whose ids are in the list (invalid for such short text),
+                // so with the default fonts short texts use permanent_marker only.
+                this.fonts.filterNot { INVALID_FONTS_IF_LESS_THEN_4_CHARS.contains(it.id) }
             }
             4 -> {
-                this.fonts.filter { INVALID_FONTS_IF_LESS_THEN_5_CHARS.contains(it.id) }
+                this.fonts.filterNot { INVALID_FONTS_IF_LESS_THEN_5_CHARS.contains(it.id) }
             }
             else -> this.fonts.asList()
         }

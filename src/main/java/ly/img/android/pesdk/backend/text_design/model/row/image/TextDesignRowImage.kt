@@ -52,8 +52,8 @@ internal open class TextDesignRowImage(
     } ?: SizeValue(imageSize)
   }
 
-  override fun getTextFrame(): MultiRect {
-    val textFrame = MultiRect.obtain(super.getTextFrame())
+  override val textFrame: MultiRect get() {
+    val textFrame = MultiRect.obtain(super.textFrame)
     val imageSize = getImageSize()
 
     // With a single image, the text is only inset on the side where the image is. With two images,
@@ -70,7 +70,7 @@ internal open class TextDesignRowImage(
     return textFrame
   }
 
-  override fun calculateLayoutElements(): List<TextDesignElement> {
+  override fun calculateLayoutElements(): MutableList<TextDesignElement> {
     val elements = super.calculateLayoutElements()
 
     val leftImageRect = MultiRect.obtain()
@@ -82,7 +82,7 @@ internal open class TextDesignRowImage(
     if (rightImage == null) {
       if (imagePosition == ImagePosition.right) {
         // A single image on the right is moved past the text frame width.
-        leftImageRect.left = leftImageRect.left + getTextFrame().width
+        leftImageRect.left = leftImageRect.left + textFrame.width
       }
     }
     // The text element comes first and the left image element second; render relies on this order

@@ -15,6 +15,8 @@ import ly.img.android.pesdk.backend.text_design.type.DrawableFont
 import ly.img.android.pesdk.backend.text_design.type.Words
 import ly.img.android.pesdk.kotlin_extension.Float3
 import ly.img.android.pesdk.kotlin_extension.butMin
+import ly.img.android.pesdk.kotlin_extension.height
+import ly.img.android.pesdk.kotlin_extension.width
 import kotlin.math.min
 
 /**
@@ -32,6 +34,7 @@ import kotlin.math.min
  * the row can not be smaller than the value. Default is 0f.
  * @property centeredVertically Centers the text within the actual row. Any Align or centerOffset will be ignored than.
  * Default is false.
+ * @property lineHeightRatio Line spacing multiplier of the text lines. Default is 1f.
  */
 open class TextDesignRowMultiline internal constructor(words: Words,
                                                        width: Float,
@@ -44,12 +47,13 @@ open class TextDesignRowMultiline internal constructor(words: Words,
                                                        var sizeToFitContent: Boolean = false,
                                                        var textScaleFactor: Float = 0.95f,
                                                        var minimumHeight: Float = 0f,
-                                                       var centeredVertically: Boolean = false)
+                                                       var centeredVertically: Boolean = false,
+                                                       val lineHeightRatio: Float = 1f)
     : TextDesignRowMasked(words, width, attributes, image, imageInsets, capInsets, backgroundColor) {
 
-    private val textInBoundsDrawer: TextInBoundsDrawer by lazy { TextInBoundsDrawer() }
+    private val textInBoundsDrawer: TextInBoundsDrawer by lazy { TextInBoundsDrawer().apply { lineHeight = lineHeightRatio } }
 
-    override fun calculateLayoutElements(): List<TextDesignElement> {
+    override fun calculateLayoutElements(): MutableList<TextDesignElement> {
         val layoutElement = TextDesignElement((words[0] as String), textFrame, attributes.font)
 
         // Lay out the element at the reference font size
