@@ -13,7 +13,7 @@ public interface $EventCall_TextDesignLayerSettings_PADDING<T> {
 		@Override
 		public void call(Iterable<Object> events) {
 			for (Object data : events) {
-				(($EventCall_TextDesignLayerSettings_PADDING) events).$callEvent_TextDesignLayerSettings_PADDING(data);
+				(($EventCall_TextDesignLayerSettings_PADDING) data).$callEvent_TextDesignLayerSettings_PADDING(data);
 			}
 		}
 	};

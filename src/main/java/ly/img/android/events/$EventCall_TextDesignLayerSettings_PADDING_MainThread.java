@@ -13,7 +13,7 @@ public interface $EventCall_TextDesignLayerSettings_PADDING_MainThread<T> {
 		@Override
 		public void call(Iterable<Object> events) {
 			for (Object data : events) {
-				(($EventCall_TextDesignLayerSettings_PADDING_MainThread) events).$callEvent_TextDesignLayerSettings_PADDING_MainThread(data);
+				(($EventCall_TextDesignLayerSettings_PADDING_MainThread) data).$callEvent_TextDesignLayerSettings_PADDING_MainThread(data);
 			}
 		}
 	};

@@ -291,8 +291,10 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
      * padding becomes negative.
      */
     private void setPaddingFromUiThumbOffset(float thumpOffset){
+        Transformation inverted = transformationUiSafe.obtainInverted();
         float padding = thumpOffset;
-        padding -= transformationUiSafe.mapRadius(PADDING_THUMB_OFFSET_IN_DP * uiDensity);
+        padding -= inverted.mapRadius(PADDING_THUMB_OFFSET_IN_DP * uiDensity);
+        inverted.recycle();
         padding -= imageContext.getStickerSize() / 2f;
         padding *= paddingThumbShorteningFactor;
 
@@ -690,7 +692,7 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
             int color = settings.getColor();
 
             glInvertCutRect.enable(glProgramInvertCut);
-            glProgramInvertCut.setUniformBackground_color(Color.green(color) / 255f, Color.red(color) / 255f, Color.blue(color) / 255f, Color.alpha(color) / 255f);
+            glProgramInvertCut.setUniformBackground_color(Color.red(color) / 255f, Color.green(color) / 255f, Color.blue(color) / 255f, Color.alpha(color) / 255f);
             glInvertCutRect.draw();
             glInvertCutRect.disable();
 

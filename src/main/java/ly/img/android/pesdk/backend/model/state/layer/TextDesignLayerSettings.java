@@ -145,10 +145,10 @@ public class TextDesignLayerSettings extends SpriteLayerSettings<TextDesignLayer
   }
 
   /**
-   * Unlike setSeed, this sends no SEED event.
+   * Like setSeed, with a new seed from the current time.
    */
   public void newSeed() {
-    this.seed = System.nanoTime();
+    setSeed(System.nanoTime());
   }
 
   public @Nullable Integer layerCanvasMode() {
