@@ -52,13 +52,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TextDesignExample {
 
-    static final String[] FONTS = {
+    public static final String[] FONTS = {
             "imgly_font_permanent_marker", "imgly_font_wolesbro", "imgly_font_montserrat_light",
             "imgly_font_galano_grotesque_bold", "imgly_font_ultra", "imgly_font_bungee_inline",
             "imgly_font_petit_formal_script", "imgly_font_amberlight", "imgly_font_rasa_regular",
             "imgly_font_rasa_500", "imgly_font_campton_bold"};
 
-    static TextDesign designById(String id) {
+    public static TextDesign designById(String id) {
         if (id.equals(TextDesignWatercolor.ID)) return new TextDesignWatercolor();
         if (id.equals(TextDesignSunshine.ID)) return new TextDesignSunshine();
         if (id.equals(TextDesignParticles.ID)) return new TextDesignParticles();
@@ -76,13 +76,7 @@ public class TextDesignExample {
         boolean inverted = Boolean.parseBoolean(System.getProperty("inverted", "false"));
         long seed = Long.parseLong(System.getProperty("seed", "42"));
 
-        Application app = RuntimeEnvironment.getApplication();
-        PESDK.init(app);
-        StateHandler stateHandler = new StateHandler(app);
-        AssetConfig assetConfig = stateHandler.getStateModel(AssetConfig.class);
-        for (String font : FONTS) {
-            assetConfig.addAsset(new FontAsset(font, "fonts/" + font + ".ttf"));
-        }
+        StateHandler stateHandler = startHost();
 
         Rect imageRect = new Rect(0, 0, 1200, 800);
         Rect stage = new Rect(0, 0, 1080, 720);
@@ -139,12 +133,24 @@ public class TextDesignExample {
         System.out.println("written: " + out.getAbsolutePath() + "/{export,preview,ui}.png");
     }
 
+    /** The host app's part: PESDK started, the fonts registered, a StateHandler made. */
+    public static StateHandler startHost() {
+        Application app = RuntimeEnvironment.getApplication();
+        PESDK.init(app);
+        StateHandler stateHandler = new StateHandler(app);
+        AssetConfig assetConfig = stateHandler.getStateModel(AssetConfig.class);
+        for (String font : FONTS) {
+            assetConfig.addAsset(new FontAsset(font, "fonts/" + font + ".ttf"));
+        }
+        return stateHandler;
+    }
+
     /** Waits for the worker's texture and runs what it posted to the main thread. */
-    private static void idle() throws InterruptedException {
-        ThreadUtils.getWorker().waitForIdle();
-        shadowOf(Looper.getMainLooper()).idle();
-        ThreadUtils.getWorker().waitForIdle();
-        shadowOf(Looper.getMainLooper()).idle();
+    public static void idle() throws InterruptedException {
+        for (int i = 0; i < 2; i++) {
+            ThreadUtils.getWorker().waitForIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** A stand-in photo: a diagonal gradient. */

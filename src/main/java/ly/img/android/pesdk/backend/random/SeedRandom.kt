@@ -1,20 +1,20 @@
 package ly.img.android.pesdk.backend.random
 
-import java.util.Random
+import java.util.SplittableRandom
 
 /**
  * A generator whose sequence is fixed by its [seed]: setting the seed restarts the sequence, so the
- * same seed always gives the same values.
+ * same seed always gives the same values, and nearby seeds give unrelated ones.
  */
 open class SeedRandom {
 
     var seed: Long = 0
         set(value) {
             field = value
-            random = Random(value)
+            random = SplittableRandom(value)
         }
 
-    protected var random = Random(seed)
+    protected var random = SplittableRandom(seed)
         private set
 }
 
