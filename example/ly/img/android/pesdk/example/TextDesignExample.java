@@ -121,7 +121,9 @@ public class TextDesignExample {
         uiCanvas.concat(imageToScreen);
         layer.renderToCanvas(uiCanvas, imageRect, imageRect, Transformation.obtain());
         uiCanvas.setMatrix(null);
-        layer.onDrawUI(uiCanvas);
+        if (layer.willDrawUi()) {
+            layer.onDrawUI(uiCanvas);
+        }
         save(ui, new File(out, "ui.png"));
 
         design.bindStateHandler(stateHandler);

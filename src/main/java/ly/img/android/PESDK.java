@@ -20,10 +20,6 @@ public final class PESDK {
         appContext = context.getApplicationContext();
     }
 
-    public static Context getAppContext() {
-        return appContext;
-    }
-
     public static Resources getAppResource() {
         return appContext.getResources();
     }

@@ -573,7 +573,11 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
                     float angle = TransformedMotionEvent.mapToSnapSystem(actualAngle, SORTED_SNAP_POINTS, roundAngle);
 
                     // clipping
-                    // Overscrolling
+                    // Overscrolling, against the stage in image coordinates
+                    MultiRect stage = MultiRect.obtain(this.stage);
+                    Transformation inverted = transformationUiSafe.obtainInverted();
+                    inverted.mapRect(stage);
+                    inverted.recycle();
                     if (stage.left > x) {
                         startX += stage.left - x;
                         x = stage.left;
@@ -590,6 +594,7 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
                         startY += stage.bottom - y;
                         y = stage.bottom;
                     }
+                    stage.recycle();
 
                     scaleContext.setStickerPosition(x, y, angle, scaledSize);
                 }
@@ -681,7 +686,6 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
         float lineAspect = (float) stage.width() / stage.height();
         destinationRect.recycle();
         cutOutRect.recycle();
-        cropRect.recycle();
 
 
         if(settings.isInverted()) {
@@ -698,6 +702,7 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
 
             glClearScissor.disable();
         }
+        cropRect.recycle();
 
         glLayerRect.enable(glProgramSticker);
         glProgramSticker.setUniformImage(glTexture);
@@ -791,6 +796,8 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
         // size depends on imageContext.
         if (!cacheIsLoading && imageRect.width() > 0 && imageRect.height() > 0) {
             MultiRect sizeRect = getStickerDestinationRect();
+            // The texture is sized in screen pixels, so it follows the zoom.
+            sizeRect.scaleSize(transformationGlSafe.getScale());
             loadBitmapCache(
                     Math.round(sizeRect.width() * sizeRect.height()));
             sizeRect.recycle();
@@ -848,7 +855,7 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
 
         setImageDimensions();
 
-        if(!textDesignRenderer.getHasLayout()) {
+        if(needLayouting || !textDesignRenderer.getHasLayout()) {
             textDesignRenderer.createLayout(settings.getStickerConfig(), settings.getText(), settings.getSeed());
         }
 
@@ -1040,11 +1047,11 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
     }
 
     protected void refresh() {
-        // While a render runs, the request is stored. setImageDimensionTask runs it again on the
-        // main thread once the task finishes, with a fresh layout.
+        // The next render makes a fresh layout. While a render runs, the request is stored, and
+        // setImageDimensionTask runs it again on the main thread once the task finishes.
+        needLayouting = true;
         if (cacheIsLoading) {
             wantRefresh = true;
-            needLayouting = true;
             return;
         }
         // -1 makes the next loadBitmapCache reload no matter how big the size difference is.
@@ -1091,6 +1098,7 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
             double loadMaxSize = Math.round(loadCachePixelSize * memoryScaleDown);
 
             if (needLayouting || !textDesignRenderer.getHasLayout()) {
+                needLayouting = false;
                 textDesignRenderer.createLayout(textDesign, text, settings.getSeed());
             }
 

@@ -58,11 +58,6 @@ public class EditorShowState extends Settings<EditorShowState.Event> {
         return stage;
     }
 
-    /** The image rect in image pixels (the kept rect, updated by setImageRect). */
-    public Rect getImageRect() {
-        return imageRect;
-    }
-
     /** The image-to-screen transformation (the kept one, updated by setTransformation). */
     public Transformation getTransformation() {
         return transformation;

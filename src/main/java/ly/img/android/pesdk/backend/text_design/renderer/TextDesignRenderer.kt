@@ -61,15 +61,15 @@ class TextDesignRenderer(private val stateHandler: StateHandler) {
             canvas.drawRect(0f, 0f, layoutWidth, layoutHeight, Paint().also { it.color = color })
             val cutPaint = Paint().apply { xfermode = PorterDuffXfermode(PorterDuff.Mode.DST_OUT) }
             canvas.saveLayer(0f, 0f, layoutWidth, layoutHeight, cutPaint)
-            drawDesign(canvas, data, layoutHeight, color)
+            drawDesign(canvas, data, layoutHeight, color, true)
             canvas.restore()
         } else {
-            drawDesign(canvas, data, layoutHeight, color)
+            drawDesign(canvas, data, layoutHeight, color, false)
         }
         canvas.restore()
     }
 
-    private fun drawDesign(canvas: Canvas, data: TextDesignLayoutData, layoutHeight: Float, color: Int) {
+    private fun drawDesign(canvas: Canvas, data: TextDesignLayoutData, layoutHeight: Float, color: Int, inverted: Boolean) {
         val layoutWidth = data.width
         val insets = data.relativeInsets
 
@@ -86,6 +86,7 @@ class TextDesignRenderer(private val stateHandler: StateHandler) {
             row.attributes.textColor = color
             if (row is TextDesignRowMasked) {
                 row.backgroundColor = color
+                row.isUsedInInvertedLayout = inverted
             }
             canvas.save()
             canvas.translate(insets.left * layoutWidth, top)

@@ -110,13 +110,7 @@ public class TextDesignRendererTest {
     /** A masked row cuts its text out of its own art only; what lies under the design shows through. */
     @Test
     public void maskedRowCutsTextOutOfItsArt() {
-        Bitmap b = draw(new TextDesignMasked() {
-            @Override protected TextDesignRow randomLayoutRow(Words words, int index, float width, TextDesignAttributes attributes) {
-                TextDesignRow row = super.randomLayoutRow(words, index, width, attributes);
-                ((TextDesignRowMasked) row).setMasked(true); // whatever the seed draws
-                return row;
-            }
-        }, 1, 100, BLUE, false);
+        Bitmap b = draw(masked(true), 1, 100, BLUE, false);
         assertEquals(100, b.getHeight()); // a single square row
         assertTrue(count(b, RED) > 5000);
         int holes = count(b, BLUE);
@@ -124,6 +118,20 @@ public class TextDesignRendererTest {
         assertEquals("nothing erased", 0, count(b, 0));
         for (int[] corner : new int[][]{{2, 2}, {97, 2}, {2, 97}, {97, 97}})
             assertTrue(near(b.getPixel(corner[0], corner[1]), RED));
+        // inverted, an unmasked row is handled as masked: its text shows in the colour
+        int text = count(draw(masked(false), 1, 100, 0, true), RED);
+        assertTrue("text " + text, text > 500 && text < 3000);
+    }
+
+    /** A masked design whose row is masked or not, whatever the seed draws. */
+    static TextDesign masked(boolean isMasked) {
+        return new TextDesignMasked() {
+            @Override protected TextDesignRow randomLayoutRow(Words words, int index, float width, TextDesignAttributes attributes) {
+                TextDesignRow row = super.randomLayoutRow(words, index, width, attributes);
+                ((TextDesignRowMasked) row).setMasked(isMasked);
+                return row;
+            }
+        };
     }
 
     @Test

@@ -67,10 +67,6 @@ public class StateHandler {
         callbacks.addIfAbsent(callback);
     }
 
-    public void unregisterCallback(Object callback) {
-        callbacks.remove(callback);
-    }
-
     /** Hands an event of the settings to the registered objects (called by the settings). */
     public void dispatchEvent(Settings<?> settings, Enum<?> event) {
         String name = EVENT_CALL_PREFIX + settings.getClass().getSimpleName() + "_" + event.name();
