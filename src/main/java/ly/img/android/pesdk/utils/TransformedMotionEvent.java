@@ -139,7 +139,7 @@ public class TransformedMotionEvent {
      */
     public static float mapToSnapSystem(float angle, float[] sortedSnapPoints, float snapArea) {
         float first = sortedSnapPoints[0];
-        angle = first + wrap(angle - first);
+        angle = first + MathUtils.wrapTo360(angle - first);
         for (int i = 0; i < sortedSnapPoints.length; i++) {
             float a = sortedSnapPoints[i];
             float b = i + 1 < sortedSnapPoints.length ? sortedSnapPoints[i + 1] : first + 360f;
@@ -159,7 +159,7 @@ public class TransformedMotionEvent {
     /** The inverse of {@link #mapToSnapSystem}; a snap point maps to itself. */
     public static float mapFromSnapSystem(float angle, float[] sortedSnapPoints, float snapArea) {
         float first = sortedSnapPoints[0];
-        angle = first + wrap(angle - first);
+        angle = first + MathUtils.wrapTo360(angle - first);
         for (int i = 0; i < sortedSnapPoints.length; i++) {
             float a = sortedSnapPoints[i];
             float b = i + 1 < sortedSnapPoints.length ? sortedSnapPoints[i + 1] : first + 360f;
@@ -172,11 +172,6 @@ public class TransformedMotionEvent {
             }
         }
         return angle;
-    }
-
-    private static float wrap(float angle) {
-        float wrapped = ((angle % 360f) + 360f) % 360f;
-        return wrapped >= 360f ? 0f : wrapped;
     }
 
     /** A transform difference; see {@link #getTransformDifference()}. */
