@@ -7,11 +7,12 @@ import android.graphics.Matrix;
 import android.graphics.RectF;
 
 import ly.img.android.pesdk.backend.opengl.programs.GlProgram;
+import ly.img.android.pesdk.backend.operator.export.ChunkIntermediary;
 
 /** A quad: its corners on the stage, its texture placement and the program drawing it. */
 public class GlLayerRect {
 
-    private final float[] shape = new float[8];
+    private float[] shape = new float[8];
     private int stageWidth;
     private int stageHeight;
     private final RectF backgroundRect = new RectF();
@@ -21,14 +22,7 @@ public class GlLayerRect {
 
     /** The quad is the rect mapped by the matrix, in stage pixels. */
     public void setShape(RectF rect, Matrix matrix, int stageWidth, int stageHeight) {
-        shape[0] = rect.left;
-        shape[1] = rect.top;
-        shape[2] = rect.right;
-        shape[3] = rect.top;
-        shape[4] = rect.right;
-        shape[5] = rect.bottom;
-        shape[6] = rect.left;
-        shape[7] = rect.bottom;
+        shape = ChunkIntermediary.rectToShape(rect);
         matrix.mapPoints(shape);
         this.stageWidth = stageWidth;
         this.stageHeight = stageHeight;
