@@ -195,7 +195,7 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
                     -transformationUiSafe.getRotation(), Math.min(visibleArea.width(), visibleArea.height()) * .75f);
             visibleArea.recycle();
             if (getStateHandler().getStateModel(TransformSettings.class).isHorizontalFlipped()) {
-                settings.flipVertical();
+                settings.flipHorizontal();
             }
         }
 
@@ -455,6 +455,7 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
         int luminance = Math.round(0.2126f * Color.red(textColor) + 0.7152f * Color.green(textColor) + 0.0722f * Color.blue(textColor));
 
         int color = settings.isInverted() && luminance > 100 ? LINE_COLOR_INVERTED : EDGE_COLOR;
+        uiPaint.setColor(color);
 
         uiPaint.setStyle(Paint.Style.STROKE);
         uiPaint.setStrokeWidth(uiDensity * BORDER_THICKNESS);

@@ -267,6 +267,11 @@ public class TextDesignGlLayerTest {
         s.setPosition(0.2, 0.3, 10, 0.4);
         start();
         assertPlace(80, 90, 120, 10);
+        settings(false, C); // on a mirrored image, the new design is mirrored, not turned
+        sh.getStateModel(TransformSettings.class).setHorizontalFlipped(true);
+        start();
+        assertPlace(100, 75, 112.5, 0);
+        assertTrue(s.isHorizontalFlipped());
     }
 
     @Test

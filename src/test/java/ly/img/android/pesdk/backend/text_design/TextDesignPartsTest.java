@@ -16,14 +16,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import ly.img.android.pesdk.backend.decoder.ImageSource;
 import ly.img.android.pesdk.backend.model.chunk.MultiRect;
 import ly.img.android.pesdk.backend.model.config.FontAsset;
 import ly.img.android.pesdk.backend.model.state.AssetConfig;
+import ly.img.android.pesdk.backend.text_design.R;
 import ly.img.android.pesdk.backend.text_design.model.TextDesignBanderole;
 import ly.img.android.pesdk.backend.text_design.model.TextDesignElement;
 import ly.img.android.pesdk.backend.text_design.model.TextDesignUtils;
 import ly.img.android.pesdk.backend.text_design.model.config.TextDesignAttributes;
 import ly.img.android.pesdk.backend.text_design.model.row.block.TextDesignRowTriple;
+import ly.img.android.pesdk.backend.text_design.model.row.image.TextDesignRowImage;
 import ly.img.android.pesdk.backend.text_design.type.DrawableFont;
 import ly.img.android.pesdk.backend.text_design.type.Words;
 import ly.img.android.pesdk.example.TextDesignExample;
@@ -108,6 +111,20 @@ public class TextDesignPartsTest {
             copy.writeToParcel(again, 0);
             assertArrayEquals(parcel.marshall(), again.marshall());
         }
+    }
+
+    @Test
+    public void rowImageOnTheRightKeepsTextAndImageApart() {
+        TextDesignAttributes attributes = new TextDesignAttributes(font("imgly_font_campton_bold"));
+        TextDesignRowImage row = new TextDesignRowImage(words("Sun"), 1000f, attributes,
+                ImageSource.create(R.drawable.imgly_text_design_asset_decorative_03), null, TextDesignRowImage.ImagePosition.right);
+        row.layout();
+        float imageWidth = row.getImageSize().getWidth();
+        assertTrue(imageWidth > 0);
+        assertEquals(new RectF(0, 0, 1000 - imageWidth, row.getSize().getHeight()), new RectF(row.getTextFrame()));
+        MultiRect image = row.getElements().get(1).getFrame();
+        assertEquals(1000 - imageWidth, image.left, 0.01f);
+        assertEquals(1000f, image.right, 0.01f);
     }
 
     @Test

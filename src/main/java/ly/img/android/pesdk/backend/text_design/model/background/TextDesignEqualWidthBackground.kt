@@ -77,8 +77,9 @@ class TextDesignEqualWidthBackground(
             canvas.drawImage(bottomImage, drawRectDummy, paint, ImageDrawMode.CENTER)
         }
 
-        // Both pooled rects are handed back here; drawArea is not recycled.
+        // The pooled rects are handed back here.
         absoluteInsets.recycle()
+        drawArea.recycle()
         drawRectDummy.recycle()
     }
 

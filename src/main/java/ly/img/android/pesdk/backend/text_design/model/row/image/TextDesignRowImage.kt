@@ -61,6 +61,8 @@ internal open class TextDesignRowImage(
     if (rightImage == null) {
       if (imagePosition == ImagePosition.left) {
         textFrame.left = textFrame.left + imageSize.width
+      } else {
+        textFrame.right = textFrame.right - imageSize.width
       }
     } else {
       textFrame.left = textFrame.left + imageSize.width
@@ -82,7 +84,7 @@ internal open class TextDesignRowImage(
     if (rightImage == null) {
       if (imagePosition == ImagePosition.right) {
         // A single image on the right is moved past the text frame width.
-        leftImageRect.left = leftImageRect.left + textFrame.width
+        leftImageRect.offset(textFrame.width, 0f)
       }
     }
     // The text element comes first and the left image element second; render relies on this order
@@ -91,9 +93,8 @@ internal open class TextDesignRowImage(
     if (rightImage != null) {
       elements.firstOrNull()?.let { firstElement ->
         val rightImageRect = MultiRect.obtain(leftImageRect)
-        // The right image is shifted by the width of the first element minus its own width. The
-        // second argument is the current top value, so it also shifts the image vertically.
-        rightImageRect.offset(firstElement.frame.width - rightImageRect.width, rightImageRect.top)
+        // The right image is shifted by the width of the first element minus its own width.
+        rightImageRect.offset(firstElement.frame.width - rightImageRect.width, 0f)
 
         elements.add(TextDesignElement("stickerClock", rightImageRect, attributes.font))
       }

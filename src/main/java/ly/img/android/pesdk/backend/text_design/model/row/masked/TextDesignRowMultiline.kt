@@ -180,9 +180,9 @@ open class TextDesignRowMultiline internal constructor(words: Words,
             canvas.save()
             canvas.translate(textFrame.left, textFrame.top)
             canvas.scale(scaleValue, scaleValue)
-            // Offsets by the drawer's own bounds origin after scaling, so the glyphs land at the
-            // frame's top-left corner.
-            canvas.translate(realBounds.left, realBounds.top) // Move back to text position
+            // Offsets by the negated origin of the drawer's own bounds after scaling, so the glyphs
+            // land at the frame's top-left corner.
+            canvas.translate(-realBounds.left, -realBounds.top) // Move back to text position
             textInBoundsDrawer.draw(canvas)
             // Restores the canvas so the translate and scale above do not leak into later drawing.
             canvas.restore()
