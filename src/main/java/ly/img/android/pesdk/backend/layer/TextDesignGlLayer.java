@@ -181,8 +181,6 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
         // Without a saved position, the sticker is centred in the visible image area. It is sized
         // at 75% of that area's shorter side, and its rotation cancels the view rotation.
         if (!settings.hasInitialPosition()){
-            TextDesignLayerSettings.ScaleContext scaleContext = imageContext;
-
             MultiRect visibleArea = MultiRect.obtain();
             showState.getVisibleImageRegion(transformationUiSafe, visibleArea);
             Transformation inverted = transformationUiSafe.obtainInverted();
@@ -191,7 +189,7 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
             inverted.recycle();
 
 
-            scaleContext.setStickerPosition(visibleArea.centerX(), visibleArea.centerY(),
+            imageContext.setStickerPosition(visibleArea.centerX(), visibleArea.centerY(),
                     -transformationUiSafe.getRotation(), Math.min(visibleArea.width(), visibleArea.height()) * .75f);
             visibleArea.recycle();
             if (getStateHandler().getStateModel(TransformSettings.class).isHorizontalFlipped()) {
@@ -260,11 +258,11 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
             transformationUiSafe.mapPoints(center);
 
             float rotation = transformationUiSafe.mapRotation(imageContext.getStickerRotation());
-            float paddingThumpOffset = transformationUiSafe.mapRadius(getPaddingThumbOffset());
+            float paddingThumbOffset = transformationUiSafe.mapRadius(getPaddingThumbOffset());
 
             if(settings.isInverted()){
-                drawPaddingThumb(canvas, center[X], center[Y], rotation, paddingThumpOffset, THUMB_ALIGNMENT.CENTER);
-                drawPaddingThumb(canvas, center[X], center[Y], rotation + 180f, paddingThumpOffset, THUMB_ALIGNMENT.CENTER);
+                drawPaddingThumb(canvas, center[X], center[Y], rotation, paddingThumbOffset, THUMB_ALIGNMENT.CENTER);
+                drawPaddingThumb(canvas, center[X], center[Y], rotation + 180f, paddingThumbOffset, THUMB_ALIGNMENT.CENTER);
             }
 
         }
@@ -290,9 +288,9 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
      * Inverse of getPaddingThumbOffset. If the thumb is dragged inside half the sticker size, the
      * padding becomes negative.
      */
-    private void setPaddingFromUiThumbOffset(float thumpOffset){
+    private void setPaddingFromUiThumbOffset(float thumbOffset){
         Transformation inverted = transformationUiSafe.obtainInverted();
-        float padding = thumpOffset;
+        float padding = thumbOffset;
         padding -= inverted.mapRadius(PADDING_THUMB_OFFSET_IN_DP * uiDensity);
         inverted.recycle();
         padding -= imageContext.getStickerSize() / 2f;
@@ -319,10 +317,8 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
     protected boolean isOnPaddingThumb(float[] screenTouchPos) {
         if(settings.isInverted()) {
 
-            TextDesignLayerSettings.ScaleContext scaleContext = imageContext;
-
-            float stickerCenterX = scaleContext.getStickerX();
-            float stickerCenterY = scaleContext.getStickerY();
+            float stickerCenterX = imageContext.getStickerX();
+            float stickerCenterY = imageContext.getStickerY();
             //rotate around center
 
             float[] outerRadiusThumbPositions = rotatePointsAroundCenter(stickerCenterX, stickerCenterY, imageContext.getStickerRotation(), new float[]{ stickerCenterX, stickerCenterY - getPaddingThumbOffset(), stickerCenterX, stickerCenterY + getPaddingThumbOffset()});
@@ -331,9 +327,7 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
             float distance = TransformedMotionEvent.distance(outerRadiusThumbPositions[0],outerRadiusThumbPositions[1], screenTouchPos[0], screenTouchPos[1]);
             distance = Math.min(distance, TransformedMotionEvent.distance(outerRadiusThumbPositions[2],outerRadiusThumbPositions[3], screenTouchPos[0], screenTouchPos[1]));
 
-            boolean isTouchedOnThumb = TOUCH_OFFSET_IN_DP * uiDensity >= distance;
-
-            return  isTouchedOnThumb;
+            return TOUCH_OFFSET_IN_DP * uiDensity >= distance;
         }
 
         return false;
@@ -445,7 +439,7 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
 
         // The alpha is set after the colour, so the alpha from EDGE_COLOR replaces the one from
         // the chosen colour.
-        uiPaint.setAlpha(Math.round(Color.alpha(EDGE_COLOR)));
+        uiPaint.setAlpha(Color.alpha(EDGE_COLOR));
         canvas.drawPath(path, uiPaint);
 
     }
@@ -477,7 +471,7 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
 
         transformation.mapPoints(lines);
 
-        uiPaint.setAlpha(Math.round(Color.alpha(LINE_COLOR)));
+        uiPaint.setAlpha(Color.alpha(LINE_COLOR));
         canvas.drawLines(lines, uiPaint);
     }
 
@@ -500,15 +494,13 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
     @Override
     public void onMotionEvent(@NonNull TransformedMotionEvent transformedEvent) {
         if (settings.isInEditMode()) {
-            TextDesignLayerSettings.ScaleContext scaleContext = imageContext;
-
             // At a checkpoint, the gesture start values are stored. Later events are applied as
             // differences from these.
             if (transformedEvent.isCheckpoint()) {
-                startX = scaleContext.getStickerX();
-                startY = scaleContext.getStickerY();
-                float stickerAngle = scaleContext.getStickerRotation();
-                startScale = scaleContext.getStickerSize();
+                startX = imageContext.getStickerX();
+                startY = imageContext.getStickerY();
+                float stickerAngle = imageContext.getStickerRotation();
+                startScale = imageContext.getStickerSize();
                 startPadding = getPaddingThumbOffset();
 
                 //region Calculate the RoundAngle
@@ -597,7 +589,7 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
                     }
                     stage.recycle();
 
-                    scaleContext.setStickerPosition(x, y, angle, scaledSize);
+                    imageContext.setStickerPosition(x, y, angle, scaledSize);
                 }
             }
 
@@ -606,10 +598,7 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
     }
 
     public boolean doRespondOnClick(@NonNull TransformedMotionEvent transformedEvent) {
-        if (isInBitmap(transformedEvent)) {
-            return true;
-        }
-        return false;
+        return isInBitmap(transformedEvent);
     }
 
     public boolean isRelativeToCrop() {
@@ -657,7 +646,7 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
         CENTER, BOTTOM,
     }
 
-    private Bitmap paddingThumpBitmap = BitmapFactoryUtils.decodeResource(PESDK.getAppResource(),
+    private Bitmap paddingThumbBitmap = BitmapFactoryUtils.decodeResource(PESDK.getAppResource(),
             R.drawable.imgly_icon_text_design_padding_thumb);
 
     private boolean isStickerImageInitialized = false;
@@ -675,10 +664,8 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
         // Draw StickerOption
         glLayerRect.setShape(destinationRect, stickerGlMatrix, stage.width(), stage.height());
         glLayerRect.setBackgroundTexture(destinationRect, stickerGlMatrix, cropRect);
-        Transformation inverted = Transformation.obtain(stickerGlMatrix);
-        glInvertCutRect.setShape(paddingRect, inverted, stage.width(), stage.height());
+        glInvertCutRect.setShape(paddingRect, stickerGlMatrix, stage.width(), stage.height());
         glInvertCutRect.setBackgroundTexture(paddingRect, null, cutOutRect);
-        inverted.recycle();
 
         float rangeX = cropRect.centerX() / stage.width();
         float rangeY = cropRect.centerY() / stage.height();
@@ -852,7 +839,7 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
     public void renderToCanvas(Canvas canvas,
                                Rect fullImageRegion,
                                Rect destRegion,
-                               Transformation transformationMatrice) {
+                               Transformation transformation) {
 
         setImageDimensions();
 
@@ -880,10 +867,10 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
 
         Transformation stickerMatrix = Transformation.obtain();
         setStickerMatrix(stickerMatrix, fullImageContext);
-        stickerMatrix.postConcat(transformationMatrice);
+        stickerMatrix.postConcat(transformation);
 
         MultiRect chunkRect = MultiRect.obtain(destRegion);
-        MultiRect destinationRect = (MultiRect.obtain(originRect));
+        MultiRect destinationRect = MultiRect.obtain(originRect);
         stickerMatrix.mapRect(destinationRect);
 
         paint.setAntiAlias(true);
@@ -1002,19 +989,19 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
         switch (alignment) {
             case BOTTOM:
                 multiRect.set(
-                        centerX - paddingThumpBitmap.getWidth() / 2f, centerY - paddingThumpBitmap.getHeight() - radius,
-                        centerX + paddingThumpBitmap.getWidth() / 2f, centerY - radius);
+                        centerX - paddingThumbBitmap.getWidth() / 2f, centerY - paddingThumbBitmap.getHeight() - radius,
+                        centerX + paddingThumbBitmap.getWidth() / 2f, centerY - radius);
                 break;
             case CENTER:
                 multiRect.set(
-                        centerX - paddingThumpBitmap.getWidth() / 2f, centerY - paddingThumpBitmap.getHeight() / 2f - radius,
-                        centerX + paddingThumpBitmap.getWidth() / 2f, centerY + paddingThumpBitmap.getHeight() / 2f - radius);
+                        centerX - paddingThumbBitmap.getWidth() / 2f, centerY - paddingThumbBitmap.getHeight() / 2f - radius,
+                        centerX + paddingThumbBitmap.getWidth() / 2f, centerY + paddingThumbBitmap.getHeight() / 2f - radius);
                 break;
             default:
                 throw new RuntimeException("Unsupported Alignment");
         }
 
-        canvas.drawBitmap(paddingThumpBitmap, null, multiRect, uiPaint);
+        canvas.drawBitmap(paddingThumbBitmap, null, multiRect, uiPaint);
 
         multiRect.recycle();
         matrix.recycle();
@@ -1022,8 +1009,8 @@ public class TextDesignGlLayer extends GlLayer implements RenderToCanvasLayerI, 
         canvas.restore();
     }
     @Override
-    public void onStateChangeEvent(TextDesignLayerSettings.Event context) {
-        switch (context) {
+    public void onStateChangeEvent(TextDesignLayerSettings.Event event) {
+        switch (event) {
             case TEXT:
             case COLOR:
             case SEED:
