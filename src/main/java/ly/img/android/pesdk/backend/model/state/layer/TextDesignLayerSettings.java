@@ -101,8 +101,7 @@ public class TextDesignLayerSettings extends SpriteLayerSettings<TextDesignLayer
   }
 
   public MultiRect getDestination() {
-    MultiRect multiRect = MultiRect.obtain();
-    return multiRect;
+    return MultiRect.obtain();
   }
 
   public String getText() {
@@ -259,8 +258,8 @@ public class TextDesignLayerSettings extends SpriteLayerSettings<TextDesignLayer
     }
   }
 
-  public void setStickerSize(double raito) {
-    stickerSize = raito;
+  public void setStickerSize(double ratio) {
+    stickerSize = ratio;
     notifyPropertyChanged(Event.POSITION);
     notifyPropertyChanged(Event.PLACEMENT_INVALID);
   }
@@ -517,8 +516,8 @@ public class TextDesignLayerSettings extends SpriteLayerSettings<TextDesignLayer
   }
 
   @Override
-  public void revertState(Settings.SaveState reverTo) {
-    super.revertState(reverTo);
+  public void revertState(Settings.SaveState revertTo) {
+    super.revertState(revertTo);
     updateColorMatrix();
   }
 
@@ -574,7 +573,7 @@ public class TextDesignLayerSettings extends SpriteLayerSettings<TextDesignLayer
   }
 
   public void bringToFront() {
-    ((LayerListSettings) getStateModel(LayerListSettings.class)).bringLayerToFront(this);
+    getStateModel(LayerListSettings.class).bringLayerToFront(this);
   }
 
   public float getScaleDownFactor() {
