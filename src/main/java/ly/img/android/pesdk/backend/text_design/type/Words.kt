@@ -82,22 +82,4 @@ class Words : ArrayList<String> {
 
     /** UPPER cases all words  */
     fun copyInUpperCase(): Words = Words(size) { this[it].toUpperCase() }
-
-    override fun contains(element: String): Boolean {
-        return super.contains(element)
-    }
-
-    override fun lastIndexOf(element: String): Int {
-        return super.lastIndexOf(element)
-    }
-
-    override fun indexOf(element: String): Int {
-        return super.indexOf(element)
-    }
-
-    override fun remove(element: String): Boolean {
-        return super.remove(element)
-    }
-
-    override val size: Int get() = super.size
 }
