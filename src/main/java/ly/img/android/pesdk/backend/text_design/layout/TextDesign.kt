@@ -130,7 +130,7 @@ abstract class TextDesign : AbstractAsset, Parcelable {
     for (line in numberOfWordsPerLine) {
       // The end index is clamped to words.size so a count array that sums past the word total
       // cannot overrun the list.
-      lines.add(Words((words.subList(currentWordIndex, (currentWordIndex + line).butMax(words.size)))))
+      lines.add(Words(words.subList(currentWordIndex, (currentWordIndex + line).butMax(words.size))))
       currentWordIndex += line
     }
     return lines
@@ -207,7 +207,7 @@ abstract class TextDesign : AbstractAsset, Parcelable {
 
   override fun writeToParcel(dest: Parcel, flags: Int) {
     super.writeToParcel(dest, flags)
-    dest?.writeStringList(fontIdentifiers)
+    dest.writeStringList(fontIdentifiers)
   }
 
   protected open var background: TextDesignBackground? = null

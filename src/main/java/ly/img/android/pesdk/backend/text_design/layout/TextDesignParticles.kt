@@ -63,7 +63,7 @@ open class TextDesignParticles : TextDesignSunshine {
      */
     @Size(2)
     override fun getRandomDecoratorImages(): Array<ImageSource> =
-        when (pseudoRandomDecoType.get().toInt()) {
+        when (pseudoRandomDecoType.get()) {
             0 -> arrayOf(
                     ImageSource.create(R.drawable.imgly_text_design_particle_holder_01),
                     ImageSource.create(R.drawable.imgly_text_design_particle_holder_02))

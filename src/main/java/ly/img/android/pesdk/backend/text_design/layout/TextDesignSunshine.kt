@@ -38,10 +38,9 @@ open class TextDesignSunshine : TextDesign {
 
     override fun fontForRow(index: Int, words: Words): FontAsset {
         // choose font based on character count
-        val wordCount = words.countNumberOfCharacters()
-        // Counts characters, not words: 0..3 and 4 characters each narrow the font pool, 5 or more
-        // keeps all fonts.
-        val fonts = when (wordCount) {
+        val characterCount = words.countNumberOfCharacters()
+        // 0..3 and 4 characters each narrow the font pool, 5 or more keep all fonts.
+        val fonts = when (characterCount) {
             in 0..3 -> {
                 // Leaves out the fonts whose ids are in the list (invalid for such short text),
                 // so with the default fonts short texts use permanent_marker only.
@@ -86,14 +85,14 @@ open class TextDesignSunshine : TextDesign {
             else -> words
         }
 
-        val noDecorations = decorative@ when {
+        val noDecorations = when {
             // When true, the first and last text lines never get side decorations; lineCount comes
             // from the last modifiedLines call.
             decorativeRowsInTheMiddleOnly -> index == 0 || index == (lineCount - 1)
             else -> false
         }
 
-        return text@ when {
+        return when {
             // Order matters: a true random draw or an existing decorated row both fall back to a
             // plain row before the decorated branch is reached.
             pseudoRandomUseImageRow.get() -> TextDesignRowSingle(modifiedWords, width, attributes)

@@ -14,10 +14,7 @@ open class TextDesignWatercolor : TextDesignMaskedSpeechBubble {
 
     override fun isMasked() = true
 
-    /**
-     * The !! turns a null platform value from Java into an immediate exception.
-     */
-    override fun alignment() = Paint.Align.CENTER!!
+    override fun alignment() = Paint.Align.CENTER
 
    constructor() : this(ID, DEFAULT_FONT_IDENTIFIERS)
    constructor(parcel: Parcel) : super(parcel)

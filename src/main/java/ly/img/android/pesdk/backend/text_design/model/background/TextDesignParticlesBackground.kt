@@ -71,8 +71,8 @@ open class TextDesignParticlesBackground(
             // Each particle gets a random alpha between 140 and 230, so some particles look
             // fainter than others.
             paint.alpha = pseudoRandom.next(140..230)
-            // Unit coordinates are mapped back to pixels; the 1000 here has to match PRECISION.
-            val rect = it.contentFrame.scaleSize(size.width / 1000, size.height / 1000)
+            // Unit coordinates are mapped back to pixels.
+            val rect = it.contentFrame.scaleSize(size.width / PRECISION, size.height / PRECISION)
             canvas.drawImage(randomImage, rect, paint, ImageDrawMode.FIT)
             rect.recycle()
         }

@@ -136,10 +136,10 @@ internal open class TextDesignRowImage(
       }
     }
     if (elements.size > 2) {
-      val blub = elements[2]
+      val rightImageElement = elements[2]
       // This changes the stored frame of the third element so that it starts at the right edge of
       // the text.
-      val frame = blub.frame.apply { offsetTo(elements[0].frame.right, top) }
+      val frame = rightImageElement.frame.apply { offsetTo(elements[0].frame.right, top) }
       rightImage?.let { image ->
         val destination = MultiRect.obtain(frame)
         canvas.drawImage(image, destination, paint, ImageDrawMode.FIT)

@@ -54,7 +54,7 @@ open class TextDesignRowMultiline internal constructor(words: Words,
     private val textInBoundsDrawer: TextInBoundsDrawer by lazy { TextInBoundsDrawer().apply { lineHeight = lineHeightRatio } }
 
     override fun calculateLayoutElements(): MutableList<TextDesignElement> {
-        val layoutElement = TextDesignElement((words[0] as String), textFrame, attributes.font)
+        val layoutElement = TextDesignElement(words[0], textFrame, attributes.font)
 
         // Lay out the element at the reference font size
         layoutElement.frame.set(textFrame(layoutElement, 1000f))
@@ -68,9 +68,7 @@ open class TextDesignRowMultiline internal constructor(words: Words,
         // height.
         size.height = size.height butMin minimumHeight
 
-        ArrayList<TextDesignElement>().apply {
-            add(layoutElement)
-        }.let { return it }
+        return arrayListOf(layoutElement)
     }
 
     override fun textFrame(element: TextDesignElement, fontSize: Float): MultiRect {
