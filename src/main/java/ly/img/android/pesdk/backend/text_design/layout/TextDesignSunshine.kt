@@ -44,10 +44,10 @@ open class TextDesignSunshine : TextDesign {
             in 0..3 -> {
                 // Leaves out the fonts whose ids are in the list (invalid for such short text),
                 // so with the default fonts short texts use permanent_marker only.
-                this.fonts.filterNot { INVALID_FONTS_IF_LESS_THEN_4_CHARS.contains(it.id) }
+                this.fonts.filterNot { INVALID_FONTS_IF_LESS_THAN_4_CHARS.contains(it.id) }
             }
             4 -> {
-                this.fonts.filterNot { INVALID_FONTS_IF_LESS_THEN_5_CHARS.contains(it.id) }
+                this.fonts.filterNot { INVALID_FONTS_IF_LESS_THAN_5_CHARS.contains(it.id) }
             }
             else -> this.fonts.asList()
         }
@@ -159,8 +159,8 @@ open class TextDesignSunshine : TextDesign {
                 "imgly_font_wolesbro",
                 "imgly_font_montserrat_light")
 
-        private val INVALID_FONTS_IF_LESS_THEN_5_CHARS = listOf("imgly_font_montserrat_light")
-        private val INVALID_FONTS_IF_LESS_THEN_4_CHARS = listOf("imgly_font_montserrat_light", "imgly_font_wolesbro")
+        private val INVALID_FONTS_IF_LESS_THAN_5_CHARS = listOf("imgly_font_montserrat_light")
+        private val INVALID_FONTS_IF_LESS_THAN_4_CHARS = listOf("imgly_font_montserrat_light", "imgly_font_wolesbro")
 
         private val DECORATIVES = listOf(
                 TextDesignRowSingleImage.decorative1,
